@@ -1,0 +1,59 @@
+// Stand-in for NeoForge's ScreenEvent and the two kinds the mod listens to (stubs/, see README).
+package net.neoforged.neoforge.client.event;
+
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.screens.Screen;
+import net.neoforged.bus.api.Event;
+import net.neoforged.bus.api.ICancellableEvent;
+
+public abstract class ScreenEvent extends Event {
+	private final Screen screen;
+
+	protected ScreenEvent(Screen screen) {
+		this.screen = screen;
+	}
+
+	public Screen getScreen() { return screen; }
+
+	public abstract static class Render extends ScreenEvent {
+		private final GuiGraphics guiGraphics;
+		private final int mouseX, mouseY;
+
+		protected Render(Screen screen, GuiGraphics guiGraphics, int mouseX, int mouseY) {
+			super(screen);
+			this.guiGraphics = guiGraphics;
+			this.mouseX = mouseX;
+			this.mouseY = mouseY;
+		}
+
+		public GuiGraphics getGuiGraphics() { return guiGraphics; }
+		public int getMouseX() { return mouseX; }
+		public int getMouseY() { return mouseY; }
+
+		/** Posted after the screen is drawn. */
+		public static class Post extends Render {
+			public Post(Screen screen, GuiGraphics guiGraphics, int mouseX, int mouseY) { super(screen, guiGraphics, mouseX, mouseY); }
+		}
+	}
+
+	public abstract static class MouseButtonPressed extends ScreenEvent {
+		private final double mouseX, mouseY;
+		private final int button;
+
+		protected MouseButtonPressed(Screen screen, double mouseX, double mouseY, int button) {
+			super(screen);
+			this.mouseX = mouseX;
+			this.mouseY = mouseY;
+			this.button = button;
+		}
+
+		public double getMouseX() { return mouseX; }
+		public double getMouseY() { return mouseY; }
+		public int getButton() { return button; }
+
+		/** Posted before the screen handles the click; cancelling keeps it from the screen. */
+		public static class Pre extends MouseButtonPressed implements ICancellableEvent {
+			public Pre(Screen screen, double mouseX, double mouseY, int button) { super(screen, mouseX, mouseY, button); }
+		}
+	}
+}

@@ -58,9 +58,13 @@ public abstract class CommandNode<S> {
 		all.sort((a, b) -> a instanceof LiteralCommandNode == b instanceof LiteralCommandNode
 				? a.getName().compareTo(b.getName()) : a instanceof LiteralCommandNode ? -1 : 1);
 		children.clear();
-		all.forEach(n -> children.put(n.getName(), n));
-		if (node instanceof LiteralCommandNode<S> literal) literals.put(node.getName(), literal);
-		else arguments.put(node.getName(), (ArgumentCommandNode<S, ?>) node);
+		literals.clear();
+		arguments.clear();
+		for (CommandNode<S> n : all) {
+			children.put(n.getName(), n);
+			if (n instanceof LiteralCommandNode<S> literal) literals.put(n.getName(), literal);
+			else arguments.put(n.getName(), (ArgumentCommandNode<S, ?>) n);
+		}
 	}
 
 	/** The literal named by the next word, or else the arguments. */

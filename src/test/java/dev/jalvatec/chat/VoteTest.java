@@ -30,7 +30,7 @@ class VoteTest {
 		assertTrue(c.ticks(10).stream().anyMatch(l -> l.startsWith("[Cid] boss bar: Голосование")));
 		assertTrue(c.ticks(600).contains("[Cid] \\uE004 Голосование «сделать день»: за 1, против 1 — принято"));
 		assertTrue(c.server.overworld().isDay());
-		assertTrue(c.run("Ann: /voteday").getFirst().startsWith("[Ann] \\uE005 Голосование «сделать день» можно запустить через 4 мин"));
+		assertTrue(c.run("Ann: /voteday").getFirst().matches("\\[Ann] .uE005 Голосование «сделать день» можно запустить через (5 мин 0|4 мин 5.) с"));
 
 		c.run("/weather thunder", "Ben: /votesun", "Ann: /vote no");
 		assertTrue(c.ticks(600).contains("[Ann] \\uE004 Голосование «убрать дождь»: за 1, против 1 — принято"));

@@ -12,6 +12,8 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import dev.jalvatec.network.Net;
 
+import luckperms.LuckPermsFile;
+
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -79,6 +81,11 @@ public class MinecraftServer {
 		FMLPaths.gameDir = gameDir;
 		NeoForge.EVENT_BUS = BusBuilder.builder().build();
 		ModList.get().loaded.addAll(List.of("minecraft", "neoforge", "jalvatec_chat"));
+		ModList.get().loaded.remove("luckperms");
+		if (Files.exists(gameDir.resolve("luckperms.json"))) {
+			LuckPermsFile.register(gameDir.resolve("luckperms.json"));
+			ModList.get().loaded.add("luckperms");
+		}
 		Class<?> mod = Class.forName("dev.jalvatec.chat.JalvatecChat");
 		if (List.of(mod.getAnnotation(Mod.class).dist()).contains(Dist.DEDICATED_SERVER)) mod.getConstructor().newInstance();
 		PermissionAPI.NODES.clear();

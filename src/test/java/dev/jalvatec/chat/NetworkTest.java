@@ -8,10 +8,12 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -24,11 +26,11 @@ class NetworkTest {
 	void msgReplyAndGlobalAcrossServers(@TempDir Path dir) throws Exception {
 		Console s1 = new Console(dir.resolve("s1"), "{\"cooldownSeconds\": 0}");
 		s1.run("join Bob", "leave Bob", "join Ann", "join Cid", "Cid: /ignore add Bob");
-		java.nio.file.Files.createDirectories(dir.resolve("s2/config"));
-		java.nio.file.Files.writeString(dir.resolve("s2/config/jalvatec_chat.json"), "{\"cooldownSeconds\": 0}");
+		Files.createDirectories(dir.resolve("s2/config"));
+		Files.writeString(dir.resolve("s2/config/jalvatec_chat.json"), "{\"cooldownSeconds\": 0}");
 		ProcessBuilder pb = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
 				"-cp", System.getProperty("java.class.path"), "net.minecraft.server.Main", dir.resolve("s2").toString());
-		pb.environment().putAll(java.util.Map.of("VZ_SERVER_ID", "s2", "VZ_NET_PORT", "18092", "VZ_NET_PEERS", "18091"));
+		pb.environment().putAll(Map.of("VZ_SERVER_ID", "s2", "VZ_NET_PORT", "18092", "VZ_NET_PEERS", "18091"));
 		Process s2 = pb.redirectError(ProcessBuilder.Redirect.DISCARD).start();
 		try (PrintWriter in = new PrintWriter(s2.getOutputStream(), true, StandardCharsets.UTF_8)) {
 			Thread.ofPlatform().daemon().start(() -> new BufferedReader(new InputStreamReader(s2.getInputStream(), StandardCharsets.UTF_8)).lines().forEach(s2out::add));

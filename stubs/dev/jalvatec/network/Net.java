@@ -53,12 +53,14 @@ public final class Net {
 		if (port == null) return;
 		DatagramSocket own = socket = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), Integer.parseInt(port)));
 		own.setSoTimeout(200);
-		thread = new Thread(() -> run(own), "Net");
+		List<Integer> peers = Stream.of(System.getenv().getOrDefault("VZ_NET_PEERS", "").split(",")).filter(p -> !p.isBlank())
+				.map(p -> Integer.parseInt(p.trim())).toList();
+		thread = new Thread(() -> run(own, peers), "Net");
 		thread.setDaemon(true);
 		thread.start();
 	}
 
-	private static void run(DatagramSocket own) {
+	private static void run(DatagramSocket own, List<Integer> peers) {
 		byte[] buf = new byte[65_000];
 		for (long next = 0; !own.isClosed(); ) {
 			try {
@@ -66,8 +68,7 @@ public final class Net {
 					next = System.currentTimeMillis() + 1000;
 					List<Remote> here = server.getPlayerList().getPlayers().stream()
 							.map(p -> new Remote(p.getUUID(), p.getGameProfile().getName(), serverId())).toList();
-					for (String peer : System.getenv().getOrDefault("VZ_NET_PEERS", "").split(","))
-						if (!peer.isBlank()) send(Integer.parseInt(peer.trim()), new Msg("hello", here, null, null, null));
+					for (int peer : peers) send(peer, new Msg("hello", here, null, null, null));
 				}
 				DatagramPacket packet = new DatagramPacket(buf, buf.length);
 				own.receive(packet);

@@ -127,6 +127,11 @@ public class MinecraftServer {
 		System.out.println(line);
 	}
 
+	/** The UUID an offline-mode server gives a name. */
+	public static UUID offlineId(String name) {
+		return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
+	}
+
 	/** Text as a player sees it; the icon font's glyphs are written as \\uXXXX. */
 	public static String show(Component c) {
 		return PRIVATE_USE.matcher(c.getString().replace("\n", "\\n"))
@@ -170,7 +175,7 @@ public class MinecraftServer {
 			print("join NAME [op=LEVEL] [ping=MS] [X Y Z] [DIMENSION]: a new name is needed");
 			return;
 		}
-		GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + w[1]).getBytes(StandardCharsets.UTF_8)), w[1]);
+		GameProfile profile = new GameProfile(offlineId(w[1]), w[1]);
 		int op = 0, ping = 0, at = 2;
 		for (; at < w.length && w[at].contains("="); at++) {
 			if (w[at].startsWith("op=")) op = Integer.parseInt(w[at].substring(3));
@@ -225,12 +230,12 @@ public class MinecraftServer {
 				}))));
 		d.register(Commands.literal("tell").redirect(msg));
 		d.register(Commands.literal("w").redirect(msg));
-		d.register(Commands.literal("kick").requires(s -> s.hasPermission(3)).then(Commands.argument("targets", EntityArgument.player())
-				.executes(c -> vanillaKick(c, "Kicked by an operator", false))
-				.then(Commands.argument("reason", StringArgumentType.greedyString()).executes(c -> vanillaKick(c, StringArgumentType.getString(c, "reason"), false)))));
-		d.register(Commands.literal("ban").requires(s -> s.hasPermission(3)).then(Commands.argument("targets", EntityArgument.player())
-				.executes(c -> vanillaKick(c, "You are banned from this server.", true))
-				.then(Commands.argument("reason", StringArgumentType.greedyString()).executes(c -> vanillaKick(c, StringArgumentType.getString(c, "reason"), true)))));
+		for (String name : new String[] {"kick", "ban"}) {
+			boolean ban = name.equals("ban");
+			d.register(Commands.literal(name).requires(s -> s.hasPermission(3)).then(Commands.argument("targets", EntityArgument.player())
+					.executes(c -> vanillaKick(c, ban ? "You are banned from this server." : "Kicked by an operator", ban))
+					.then(Commands.argument("reason", StringArgumentType.greedyString()).executes(c -> vanillaKick(c, StringArgumentType.getString(c, "reason"), ban)))));
+		}
 		d.register(Commands.literal("time").requires(s -> s.hasPermission(2)).then(Commands.literal("set")
 				.then(Commands.argument("time", IntegerArgumentType.integer(0)).executes(c -> {
 					overworld().setDayTime(IntegerArgumentType.getInteger(c, "time"));

@@ -3,9 +3,7 @@ package net.minecraft.client.main;
 
 import com.mojang.authlib.GameProfile;
 
-import java.nio.charset.StandardCharsets;
 import java.util.List;
-import java.util.UUID;
 import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -52,9 +50,9 @@ public final class Session implements Consumer<String> {
 				case "f3" -> mc.getDebugOverlay().toggleOverlay();
 				case "clear" -> mc.gui.getChat().clearMessages(false);
 				case "frame" -> frame();
-				case "tab" -> mc.getConnection().playerInfoMap.put(id(w[1]), new PlayerInfo(text(w[2])));
+				case "tab" -> mc.getConnection().playerInfoMap.put(MinecraftServer.offlineId(w[1]), new PlayerInfo(text(w[2])));
 				case "nametag" -> {
-					Player p = new Player(null, new GameProfile(id(w[1]), w[1])) {};
+					Player p = new Player(null, new GameProfile(MinecraftServer.offlineId(w[1]), w[1])) {};
 					Component tag = NeoForge.EVENT_BUS.post(new RenderNameTagEvent(p, p.getName())).getContent();
 					mc.print("name tag above " + w[1] + ": " + MinecraftServer.show(tag));
 				}
@@ -69,10 +67,6 @@ public final class Session implements Consumer<String> {
 
 	private static Component text(String typed) {
 		return Component.literal(ESCAPE.matcher(typed).replaceAll(m -> Matcher.quoteReplacement(String.valueOf((char) Integer.parseInt(m.group(1), 16)))));
-	}
-
-	private static UUID id(String name) {
-		return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
 	}
 
 	/** The mouse stays where it last clicked. */

@@ -24,25 +24,29 @@ final class Console {
 	List<String> run(String... lines) {
 		int from = server.printed.size();
 		for (String line : lines) server.line(line);
-		return new ArrayList<>(server.printed.subList(from, server.printed.size()));
+		return since(from);
 	}
 
 	/** Ticks until a printed line contains text (answers from the network arrive as tasks). */
 	List<String> until(String text) throws InterruptedException {
 		int from = server.printed.size();
 		for (int i = 0; i < 500; i++) {
-			List<String> out = new ArrayList<>(server.printed.subList(from, server.printed.size()));
+			List<String> out = since(from);
 			if (out.stream().anyMatch(l -> l.contains(text))) return out;
 			server.tick();
 			Thread.sleep(10);
 		}
-		throw new AssertionError("no line with " + text + " in " + server.printed.subList(from, server.printed.size()));
+		throw new AssertionError("no line with " + text + " in " + since(from));
 	}
 
 	/** Runs n ticks and returns what they printed. */
 	List<String> ticks(int n) {
 		int from = server.printed.size();
 		for (int i = 0; i < n; i++) server.tick();
+		return since(from);
+	}
+
+	private List<String> since(int from) {
 		return new ArrayList<>(server.printed.subList(from, server.printed.size()));
 	}
 }

@@ -25,6 +25,8 @@ class FaqTest {
 		assertTrue(out.contains("[Ann] " + TIP) && out.contains("[Ben] " + TIP) && out.stream().noneMatch(l -> l.startsWith("[Mod]")), out.toString());
 		assertTrue(c.run("Ann: как удалить дом").stream().noneMatch(l -> l.contains("Подсказка")));
 		assertTrue(c.run("Ben: как удалить дом").contains("[Ann] " + TIP));
+		assertTrue(c.run("Ann: как добавить друга в приват?").stream()
+				.anyMatch(l -> l.startsWith("[Ann] \\uE004 Подсказка: Добавить игрока в регион: /rg addmember")));
 
 		out = c.run("Ann: /faq");
 		assertEquals(7, out.size());

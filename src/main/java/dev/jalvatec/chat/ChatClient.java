@@ -142,9 +142,9 @@ public final class ChatClient {
         String s = content.getString().stripLeading();
         if (s.isEmpty()) return Tab.SYSTEM;
         return switch (s.charAt(0)) {
-            case '\uE000' -> Tab.GLOBAL;
-            case '\uE001' -> Tab.LOCAL;
-            case '\uE002' -> Tab.PM;
+            case JalvatecChat.GLOBAL -> Tab.GLOBAL;
+            case JalvatecChat.LOCAL -> Tab.LOCAL;
+            case JalvatecChat.PM -> Tab.PM;
             default -> Tab.SYSTEM;
         };
     }

@@ -74,7 +74,7 @@ final class Faq {
         LAST.put(key, now);
 
         Component hint = Component.empty()
-                .append(JalvatecChat.icon('\uE004')).append(" ")
+                .append(JalvatecChat.icon(JalvatecChat.INFO)).append(" ")
                 .append(Component.literal("Подсказка: ").withStyle(ChatFormatting.GOLD))
                 .append(render(r.answer()));
         audience.forEach(to -> to.sendSystemMessage(hint));

@@ -99,7 +99,7 @@ final class Moderation {
             MUTES.remove(p.getUUID(), mute);
             return false;
         }
-        p.sendSystemMessage(JalvatecChat.notice('\ue005', "Вы не можете писать в чат: мут "
+        p.sendSystemMessage(JalvatecChat.notice(JalvatecChat.ERROR, "Вы не можете писать в чат: мут "
                 + (mute.until() == 0 ? "навсегда" : "ещё " + left(mute.until()))
                 + (blank(mute.reason()) ? "" : ". Причина: " + mute.reason()), ChatFormatting.RED));
         return true;
@@ -127,11 +127,11 @@ final class Moderation {
                 // player counts as a new mute. A mute that lapsed on its own is dropped without
                 // the "lifted" message.
                 if (now != null && (was == null || was.id() != now.id())) {
-                    p.sendSystemMessage(JalvatecChat.notice('\ue003', "Вам выдан мут "
+                    p.sendSystemMessage(JalvatecChat.notice(JalvatecChat.MOD, "Вам выдан мут "
                             + (now.until() == 0 ? "навсегда" : "на " + left(now.until()))
                             + (blank(now.reason()) ? "" : ". Причина: " + now.reason()), ChatFormatting.RED));
                 } else if (now == null && was != null && !was.expired()) {
-                    p.sendSystemMessage(JalvatecChat.notice('\ue003', "С вас снят мут", ChatFormatting.GREEN));
+                    p.sendSystemMessage(JalvatecChat.notice(JalvatecChat.MOD, "С вас снят мут", ChatFormatting.GREEN));
                 }
             }
             // The cache is rebuilt only from the API list. A mute missing from it is gone locally
@@ -257,7 +257,7 @@ final class Moderation {
         // The chat line is sent only in minute mode. Per-second calls only show titles.
         if (minutes) {
             server.getPlayerList().broadcastSystemMessage(Component.empty()
-                    .append(JalvatecChat.icon('\ue004')).append(Component.literal(" До перезагрузки сервера: ").withStyle(ChatFormatting.WHITE))
+                    .append(JalvatecChat.icon(JalvatecChat.INFO)).append(Component.literal(" До перезагрузки сервера: ").withStyle(ChatFormatting.WHITE))
                     .append(Component.literal(left).withColor(0x8FD3FF)), false);
         }
         for (ServerPlayer p : server.getPlayerList().getPlayers()) {
@@ -446,7 +446,7 @@ final class Moderation {
     }
 
     private static void announce(CommandSourceStack source, String text) {
-        Component line = JalvatecChat.notice('\ue003', text, ChatFormatting.RED);
+        Component line = JalvatecChat.notice(JalvatecChat.MOD, text, ChatFormatting.RED);
         source.getServer().getPlayerList().broadcastSystemMessage(line, false);
         // A player source already sees the broadcast. Other sources, such as the console, get the
         // line as command feedback.

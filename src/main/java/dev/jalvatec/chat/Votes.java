@@ -120,7 +120,7 @@ final class Votes {
         bar = new ServerBossEvent(Component.empty(), BossEvent.BossBarColor.YELLOW, BossEvent.BossBarOverlay.PROGRESS);
 
         String name = p.getGameProfile().getName();
-        MutableComponent msg = JalvatecChat.notice('\uE004',
+        MutableComponent msg = JalvatecChat.notice(JalvatecChat.INFO,
                         name + " начал голосование: " + kind.what + ". ", ChatFormatting.GOLD)
                 .append(button("✔", "За", "/vote yes", ChatFormatting.GREEN))
                 .append("  ")
@@ -150,14 +150,14 @@ final class Votes {
         }
         (agree ? no : yes).remove(p.getUUID()); // двойной голос = смена, не +1
         (agree ? yes : no).add(p.getUUID());
-        p.sendSystemMessage(JalvatecChat.notice('\uE004',
+        p.sendSystemMessage(JalvatecChat.notice(JalvatecChat.INFO,
                 "Ваш голос учтён: " + (agree ? "за" : "против"), ChatFormatting.GRAY));
         tick(ctx.getSource().getServer());
         return 1;
     }
 
     private static int fail(ServerPlayer p, String text) {
-        p.sendSystemMessage(JalvatecChat.notice('\uE005', text, ChatFormatting.RED));
+        p.sendSystemMessage(JalvatecChat.notice(JalvatecChat.ERROR, text, ChatFormatting.RED));
         // Returns 0 so the failure shows as zero results to Brigadier, with the player getting our
         // own red message instead of a thrown syntax error.
         return 0;
@@ -207,7 +207,7 @@ final class Votes {
         String result = "Голосование «" + kind.what + "»: за " + yes.size() + ", против " + no.size()
                 + " — " + (passed ? "принято" : "отклонено");
         server.getPlayerList().broadcastSystemMessage(
-                JalvatecChat.notice('\uE004', result, passed ? ChatFormatting.GREEN : ChatFormatting.RED), false);
+                JalvatecChat.notice(JalvatecChat.INFO, result, passed ? ChatFormatting.GREEN : ChatFormatting.RED), false);
         JalvatecChat.LOGGER.info("Vote {}: yes {}, no {} -> {}",
                 kind.command, yes.size(), no.size(), passed ? "passed" : "rejected");
     }

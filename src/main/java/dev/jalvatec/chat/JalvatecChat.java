@@ -778,8 +778,8 @@ public final class JalvatecChat {
 		IGNORES.clear();
 		try {
 			if (Files.exists(ignoresFile)) {
-				Map<String, java.util.List<String>> raw = GSON.fromJson(Files.readString(ignoresFile),
-						new com.google.gson.reflect.TypeToken<Map<String, java.util.List<String>>>() {}.getType());
+				Map<String, List<String>> raw = GSON.fromJson(Files.readString(ignoresFile),
+						new com.google.gson.reflect.TypeToken<Map<String, List<String>>>() {}.getType());
 				raw.forEach((who, list) -> {
 					Set<UUID> set = ConcurrentHashMap.newKeySet();
 					list.forEach(id -> set.add(UUID.fromString(id)));
@@ -792,7 +792,7 @@ public final class JalvatecChat {
 	}
 
 	private static void saveIgnores() {
-		Map<String, java.util.List<String>> raw = new HashMap<>();
+		Map<String, List<String>> raw = new HashMap<>();
 		// Players with empty sets are left out, and UUIDs are sorted, so the file stays small and
 		// its contents stable between writes.
 		IGNORES.forEach((who, set) -> {
